@@ -1,0 +1,5 @@
+package org.obnevan.xscribus;
+
+public class ThumbnailerManager
+{
+}
