@@ -30,6 +30,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -282,6 +283,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
         } catch (Exception e)
         {
             e.printStackTrace();
+            MainActivity.instance.hiddendialogxx();
         }
     }
 
@@ -370,6 +372,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
         } catch (Exception e)
         {
             e.printStackTrace();
+            MainActivity.instance.hiddendialogxx();
         }
     }
 
@@ -531,6 +534,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
             {
 
                 MainActivity.instance.hiddendialogxx();
+                return;
             }
         }
         else
@@ -594,14 +598,38 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
 
             DataInputStream stream = new DataInputStream(u.openStream());
 
-            byte[] buffer = new byte[contentLength];
-            stream.readFully(buffer);
-            stream.close();
+            byte[] buffer;
+            try
+            {
+                if (contentLength >= 0)
+                {
+                    buffer = new byte[contentLength];
+                    stream.readFully(buffer);
+                }
+                else
+                {
+                    // no Content-Length (e.g. chunked transfer): read to the end
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    int count;
+                    while ((count = stream.read(chunk)) != -1)
+                        bytes.write(chunk, 0, count);
+                    buffer = bytes.toByteArray();
+                }
+            } finally
+            {
+                stream.close();
+            }
 
             DataOutputStream fos = new DataOutputStream(new FileOutputStream(dest_file));
-            fos.write(buffer);
-            fos.flush();
-            fos.close();
+            try
+            {
+                fos.write(buffer);
+                fos.flush();
+            } finally
+            {
+                fos.close();
+            }
             (MainActivity.instance).hiddendialogxx();
             try
             {

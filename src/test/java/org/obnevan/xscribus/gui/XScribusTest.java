@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import appserver.AppServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class XScribusTest
@@ -86,6 +89,14 @@ public class XScribusTest
             Thread.sleep(10);
         }
         assertTrue(condition.call());
+    }
+
+    /** Points the app's proxy at a port where no server listens. */
+    private static void pointAtNoServer() throws Exception
+    {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
     }
 
     private static GridView grid(MainActivity activity)
@@ -279,9 +290,7 @@ public class XScribusTest
     @Test
     public void noServerToastsZeroRemoteFiles() throws Exception
     {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        pointAtNoServer();
         startRemote(0);
         waitUntil(() -> "0 Remote files".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -296,6 +305,28 @@ public class XScribusTest
         File saved = new File(mFolder, "a b.txt");
         waitUntil(() -> Util.tagizq.equals("mobileworldlocal") && grid(activity) != null && adapter(activity).getCount() == 1);
         assertEquals("hello\r\nworld", new String(Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
+    public void downloadWithoutContentLengthSavesTheBytes() throws Exception
+    {
+        new File(mUserFolder, "a.txt").createNewFile();
+        MainActivity activity = startRemote(1);
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange ->
+        {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write((exchange.getRequestURI().getPath().endsWith("user.php") ? "files" : "chunked").getBytes());
+            exchange.close();
+        });
+        chunked.start();
+        System.setProperty("http.proxyPort", String.valueOf(chunked.getAddress().getPort()));
+        tapOptions(activity, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        File saved = new File(mFolder, "a.txt");
+        waitUntil(() -> Util.tagizq.equals("mobileworldlocal") && saved.exists());
+        chunked.stop(0);
+        assertEquals("chunked", new String(Files.readAllBytes(saved.toPath())));
     }
 
     @Test
@@ -316,6 +347,15 @@ public class XScribusTest
     {
         Files.write(new File(mFolder, "x y&z.txt").toPath(), "text".getBytes());
         MainActivity activity = start(1);
+        pointAtNoServer();
+        tapOptions(activity, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && "Uploading".equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString()) && !ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("mobileworld5"));
+
+        System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
         tapOptions(activity, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         String link = "http://files.appserver.example/runxx/" + mUserFolder.getName() + "/x+y%26z.txt";
