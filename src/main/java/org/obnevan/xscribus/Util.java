@@ -82,7 +82,8 @@ public class Util
         return body.toString("UTF-8");
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException
+    /** Copies the stream to its end. */
+    public static void copy(InputStream in, OutputStream out) throws IOException
     {
         byte[] buffer = new byte[8192];
         int count;

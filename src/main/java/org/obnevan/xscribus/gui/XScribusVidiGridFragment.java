@@ -610,10 +610,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
                 {
                     // no Content-Length (e.g. chunked transfer): read to the end
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[8192];
-                    int count;
-                    while ((count = stream.read(chunk)) != -1)
-                        bytes.write(chunk, 0, count);
+                    Util.copy(stream, bytes);
                     buffer = bytes.toByteArray();
                 }
             } finally
