@@ -15,7 +15,7 @@ import java.net.URL;
 
 public class Util
 {
-    public static String tagizq = "";
+    public static String currentTag = "";
 
     public static int convertDpToPx(int dp)
     {
@@ -56,7 +56,7 @@ public class Util
     }
 
     /** Posts a form naming the (already URL-encoded) file and the user. */
-    public static String postforedit(String url, String filename, String identifier) throws IOException
+    public static String postForm(String url, String filename, String identifier) throws IOException
     {
         HttpURLConnection connection = post(url, "application/x-www-form-urlencoded");
         DataOutputStream out = new DataOutputStream(connection.getOutputStream());

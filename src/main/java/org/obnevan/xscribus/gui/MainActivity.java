@@ -50,10 +50,10 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
         getFragment("mobileworldlocal");
     }
 
-    /** The fragment with this tag, made and added on first use; it becomes Util.tagizq. */
+    /** The fragment with this tag, made and added on first use; it becomes Util.currentTag. */
     public Fragment getFragment(String tag)
     {
-        Util.tagizq = tag;
+        Util.currentTag = tag;
         Fragment fragment = mFragmentsByTag.get(tag);
         if (fragment == null)
         {
@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
             mMenu.toggle();
         else if (item.getItemId() == MENU_SORT_BY_NAME && current instanceof ISortable)
             ((ISortable) current).sortBy(VideoListAdapter.SORT_BY_TITLE);
-        else if (item.getItemId() == MENU_RELOAD && Util.tagizq.contains("local"))
+        else if (item.getItemId() == MENU_RELOAD && Util.currentTag.contains("local"))
             ((XScribusVidiGridFragment) current).iralocaldir();
         else
             return super.onOptionsItemSelected(item);
@@ -108,7 +108,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
     }
 
     /** Shows the progress dialog with this message; may be called from any thread. */
-    public void showdialogx(final String message)
+    public void showProgressDialog(final String message)
     {
         runOnUiThread(new Runnable()
         {
@@ -122,7 +122,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
         });
     }
 
-    public void hiddendialogxx()
+    public void hideProgressDialog()
     {
         runOnUiThread(new Runnable()
         {

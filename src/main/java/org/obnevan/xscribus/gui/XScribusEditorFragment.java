@@ -20,7 +20,7 @@ public class XScribusEditorFragment extends Fragment
             @Override
             public void onPageFinished(WebView view, String url)
             {
-                MainActivity.instance.hiddendialogxx();
+                MainActivity.instance.hideProgressDialog();
             }
         });
         webView.loadUrl(MainActivity.instance.fileURLtoEdit);

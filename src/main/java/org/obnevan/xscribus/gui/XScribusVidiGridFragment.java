@@ -193,7 +193,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
 
     protected void doReadlocalDir()
     {
-        MainActivity.instance.showdialogx(getString(R.string.loading));
+        MainActivity.instance.showProgressDialog(getString(R.string.loading));
 
         getActivity().runOnUiThread(new Runnable()
         {
@@ -262,10 +262,10 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
             });
 
             if (countXX > 0)
-                MainActivity.instance.hiddendialogxx();
+                MainActivity.instance.hideProgressDialog();
             else
             {
-                MainActivity.instance.hiddendialogxx();
+                MainActivity.instance.hideProgressDialog();
 
                 getActivity().runOnUiThread(new Runnable()
                 {
@@ -283,7 +283,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
         } catch (Exception e)
         {
             e.printStackTrace();
-            MainActivity.instance.hiddendialogxx();
+            MainActivity.instance.hideProgressDialog();
         }
     }
 
@@ -293,7 +293,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
         {
             public void run()
             {
-                MainActivity.instance.showdialogx(getString(R.string.loading));
+                MainActivity.instance.showProgressDialog(getString(R.string.loading));
             }
         });
 
@@ -349,10 +349,10 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
             });
 
             if (countXX > 0)
-                MainActivity.instance.hiddendialogxx();
+                MainActivity.instance.hideProgressDialog();
             else
             {
-                MainActivity.instance.hiddendialogxx();
+                MainActivity.instance.hideProgressDialog();
 
                 getActivity().runOnUiThread(new Runnable()
                 {
@@ -372,7 +372,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
         } catch (Exception e)
         {
             e.printStackTrace();
-            MainActivity.instance.hiddendialogxx();
+            MainActivity.instance.hideProgressDialog();
         }
     }
 
@@ -518,7 +518,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
                 }
                 final String filenamex = URLEncoder.encode(link.substring(link.lastIndexOf("/") + 1), "UTF-8");
 
-                MainActivity.instance.showdialogx(getString(R.string.uploading));
+                MainActivity.instance.showProgressDialog(getString(R.string.uploading));
 
                 Log.d("xxzz", "subiendo");
 
@@ -533,7 +533,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
             } catch (Exception e)
             {
 
-                MainActivity.instance.hiddendialogxx();
+                MainActivity.instance.hideProgressDialog();
                 return;
             }
         }
@@ -578,7 +578,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
         {
             public void run()
             {
-                MainActivity.instance.showdialogx(getString(R.string.downloading));
+                MainActivity.instance.showProgressDialog(getString(R.string.downloading));
             }
         });
 
@@ -627,7 +627,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
             {
                 fos.close();
             }
-            (MainActivity.instance).hiddendialogxx();
+            (MainActivity.instance).hideProgressDialog();
             try
             {
 
@@ -663,12 +663,12 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
         } catch (FileNotFoundException e)
         {
             e.printStackTrace();
-            (MainActivity.instance).hiddendialogxx();
+            (MainActivity.instance).hideProgressDialog();
 
         } catch (IOException e)
         {
             e.printStackTrace();
-            (MainActivity.instance).hiddendialogxx();
+            (MainActivity.instance).hideProgressDialog();
         }
     }
 
@@ -695,7 +695,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
                 String myServerhost = Util.getResponse(serverticket);
                 String filenamex = link.substring(link.lastIndexOf("/") + 1);
 
-                Util.postforedit("http://" + myServerhost + ".appserver.example/community/remove.php?username=" + identifier, filenamex, identifier);
+                Util.postForm("http://" + myServerhost + ".appserver.example/community/remove.php?username=" + identifier, filenamex, identifier);
 
             } catch (Exception e)
             {
@@ -722,14 +722,14 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
     {
         final Media item = (Media) getListAdapter().getItem(position);
 
-        if (Util.tagizq == "")
-            Util.tagizq = "local";
+        if (Util.currentTag == "")
+            Util.currentTag = "local";
 
         getActivity().runOnUiThread(new Runnable()
         {
             public void run()
             {
-                if (Util.tagizq.contains("local"))
+                if (Util.currentTag.contains("local"))
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(getActivity().getResources().getString(R.string.options) + ":");
@@ -784,7 +784,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
                     });
                     builder.create().show();
                 }
-                if (Util.tagizq.contains("remote"))
+                if (Util.currentTag.contains("remote"))
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(getActivity().getResources().getString(R.string.options) + ":");
@@ -863,11 +863,11 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
     {
 
         MenuInflater inflater = getActivity().getMenuInflater();
-        if (Util.tagizq.contains("local"))
+        if (Util.currentTag.contains("local"))
         {
             inflater.inflate(R.menu.localfiles_list, menu);
         }
-        if (Util.tagizq.contains("remote"))
+        if (Util.currentTag.contains("remote"))
         {
             inflater.inflate(R.menu.remotefiles_list, menu);
         }
@@ -893,7 +893,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
         {
             PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
 
-            if (Util.tagizq.contains("local"))
+            if (Util.currentTag.contains("local"))
             {
                 popupMenu.getMenuInflater().inflate(R.menu.localfiles_list, popupMenu.getMenu());
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -907,7 +907,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
                 popupMenu.show();
             }
 
-            if (Util.tagizq.contains("remote"))
+            if (Util.currentTag.contains("remote"))
             {
                 popupMenu.getMenuInflater().inflate(R.menu.remotefiles_list, popupMenu.getMenu());
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
@@ -951,10 +951,10 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
                     public void run()
                     {
 
-                        if (mVideoAdapter != null && getActivity() != null && !Util.tagizq.contains("1") && !Util.tagizq.contains("2") && !Util.tagizq.contains("3") && !Util.tagizq.contains("4") && !Util.tagizq.contains("5"))
+                        if (mVideoAdapter != null && getActivity() != null && !Util.currentTag.contains("1") && !Util.currentTag.contains("2") && !Util.currentTag.contains("3") && !Util.currentTag.contains("4") && !Util.currentTag.contains("5"))
                         {
 
-                            if (Util.tagizq.contains("local"))
+                            if (Util.currentTag.contains("local"))
                             {
                                 Thread localthread = new Thread()
                                 {
@@ -968,7 +968,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
                             }
                             else
 
-                            if (Util.tagizq.contains("remote"))
+                            if (Util.currentTag.contains("remote"))
                             {
                                 Thread remotetthread = new Thread()
                                 {

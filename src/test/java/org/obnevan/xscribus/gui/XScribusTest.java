@@ -121,7 +121,7 @@ public class XScribusTest
     {
         MainActivity activity = start(0);
         ((ListView) activity.findViewById(R.id.menu_list)).performItemClick(null, 1, 1);
-        waitUntil(() -> Util.tagizq.equals("mobileworldremote") && grid(activity) != null && adapter(activity).getCount() == count);
+        waitUntil(() -> Util.currentTag.equals("mobileworldremote") && grid(activity) != null && adapter(activity).getCount() == count);
         return activity;
     }
 
@@ -303,7 +303,7 @@ public class XScribusTest
         tapOptions(activity, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         File saved = new File(mFolder, "a b.txt");
-        waitUntil(() -> Util.tagizq.equals("mobileworldlocal") && grid(activity) != null && adapter(activity).getCount() == 1);
+        waitUntil(() -> Util.currentTag.equals("mobileworldlocal") && grid(activity) != null && adapter(activity).getCount() == 1);
         assertEquals("hello\r\nworld", new String(Files.readAllBytes(saved.toPath())));
     }
 
@@ -324,7 +324,7 @@ public class XScribusTest
         tapOptions(activity, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         File saved = new File(mFolder, "a.txt");
-        waitUntil(() -> Util.tagizq.equals("mobileworldlocal") && saved.exists());
+        waitUntil(() -> Util.currentTag.equals("mobileworldlocal") && saved.exists());
         chunked.stop(0);
         assertEquals("chunked", new String(Files.readAllBytes(saved.toPath())));
     }
