@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
         else if (item.getItemId() == MENU_SORT_BY_NAME && current instanceof ISortable)
             ((ISortable) current).sortBy(VideoListAdapter.SORT_BY_TITLE);
         else if (item.getItemId() == MENU_RELOAD && Util.currentTag.contains("local"))
-            ((XScribusVidiGridFragment) current).iralocaldir();
+            ((XScribusVidiGridFragment) current).goToLocalDir();
         else
             return super.onOptionsItemSelected(item);
         return true;

@@ -90,25 +90,25 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
     private static final int LIST_HORIZONTAL_SPACING_DP = 0;
     private static final int LIST_VERTICAL_SPACING_DP = 10;
 
-    private static List<Media> prevMediaX = null;
+    private static List<Media> prevMedia = null;
 
-    public void init(String laserie, Context context)
+    public void init(String tag, Context context)
     {
-        mSerie = laserie;
+        mGridTag = tag;
         mContext = context;
     }
 
-    private Thread iralocaldirthread = null;
+    private Thread localDirThread = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
 
-        if (prevMediaX == null)
-            prevMediaX = new ArrayList<Media>();
+        if (prevMedia == null)
+            prevMedia = new ArrayList<Media>();
 
-        mSerie = mSerie.replaceAll(" ", "");
+        mGridTag = mGridTag.replaceAll(" ", "");
 
         mVideoAdapter = new VideoListAdapter(getActivity(), this);
         mMediaLibrary = MediaLibrary.getInstance(getActivity());
@@ -125,15 +125,15 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
 
     private ProgressDialog pgDialog;
 
-    public void iralocaldir()
+    public void goToLocalDir()
     {
         mVideoAdapter.clear();
         setListAdapter(mVideoAdapter);
         mTextViewNomedia.setText("");
-        prevMediaX = new ArrayList<Media>();
+        prevMedia = new ArrayList<Media>();
 
-        if (iralocaldirthread != null)
-            iralocaldirthread.interrupt();
+        if (localDirThread != null)
+            localDirThread.interrupt();
 
         pgDialog = new ProgressDialog(getActivity());
         pgDialog.setMessage(getResources().getString(R.string.loading) + " ...");
@@ -159,7 +159,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
         });
         pgDialog.show();
 
-        iralocaldirthread = new Thread()
+        localDirThread = new Thread()
         {
             public void run()
             {
@@ -180,11 +180,11 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
                 }
             }
         };
-        iralocaldirthread.start();
+        localDirThread.start();
 
     }
 
-    private String mSerie = "";
+    private String mGridTag = "";
 
     private File mCurrentNode = null;
     private File mLastNode = null;
@@ -230,21 +230,21 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
             mFiles.add(mRootNode);
             mFiles.add(mLastNode);
 
-            int countXX = 0;
+            int count = 0;
             if (files != null)
             {
 
                 for (int i = 0; i < files.length; i++)
                 {
-                    final Media mmm2 = new Media(getActivity().getApplicationContext(), files[i].getAbsoluteFile().toString(), 0l, 100l, 0, null, files[i].getName(), "artist", "genre", "album", 200, 300, "http://uuuuuuuu");
-                    countXX++;
+                    final Media media = new Media(getActivity().getApplicationContext(), files[i].getAbsoluteFile().toString(), 0l, 100l, 0, null, files[i].getName(), "artist", "genre", "album", 200, 300, "http://uuuuuuuu");
+                    count++;
                     getActivity().runOnUiThread(new Runnable()
                     {
                         public void run()
                         {
-                            mVideoAdapter.add(mmm2);
+                            mVideoAdapter.add(media);
                             mVideoAdapter.notifyDataSetChanged();
-                            prevMediaX.add(mmm2);
+                            prevMedia.add(media);
                         }
 
                     });
@@ -261,7 +261,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
                 }
             });
 
-            if (countXX > 0)
+            if (count > 0)
                 MainActivity.instance.hideProgressDialog();
             else
             {
@@ -312,26 +312,26 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
             }
         });
 
-        int countXX = 0;
+        int count = 0;
         try
         {
             if (allfiles.length() > 5)
             {
-                List<String> filesxx = new ArrayList<String>(Arrays.asList(allfiles.split("\\|\\|\\|\\|\\|")));
-                for (int i = 0; i < filesxx.size(); i++)
+                List<String> remoteFiles = new ArrayList<String>(Arrays.asList(allfiles.split("\\|\\|\\|\\|\\|")));
+                for (int i = 0; i < remoteFiles.size(); i++)
                 {
 
-                    System.out.println("xxzz ---> " + filesxx.get(i));
+                    System.out.println("xxzz ---> " + remoteFiles.get(i));
 
-                    final Media mmm2 = new Media(getActivity().getApplicationContext(), filesxx.get(i), 0l, 100l, 0, null, URLDecoder.decode(filesxx.get(i).substring(filesxx.get(i).lastIndexOf("/") + 1), "UTF-8"), "artist", "genre", "album", 200, 300, "http://uuuuuuuu");
-                    countXX++;
+                    final Media media = new Media(getActivity().getApplicationContext(), remoteFiles.get(i), 0l, 100l, 0, null, URLDecoder.decode(remoteFiles.get(i).substring(remoteFiles.get(i).lastIndexOf("/") + 1), "UTF-8"), "artist", "genre", "album", 200, 300, "http://uuuuuuuu");
+                    count++;
                     getActivity().runOnUiThread(new Runnable()
                     {
                         public void run()
                         {
-                            mVideoAdapter.add(mmm2);
+                            mVideoAdapter.add(media);
                             mVideoAdapter.notifyDataSetChanged();
-                            prevMediaX.add(mmm2);
+                            prevMedia.add(media);
                         }
 
                     });
@@ -348,7 +348,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
                 }
             });
 
-            if (countXX > 0)
+            if (count > 0)
                 MainActivity.instance.hideProgressDialog();
             else
             {
@@ -470,7 +470,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 Log.d("xxzz", " onItemClick id " + id);
-                openFileX(position, false);
+                openFile(position, false);
             }
         });
 
@@ -509,14 +509,14 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
             try
             {
 
-                Uri screenshotUri = Uri.parse("file://" + link);
-                final File uploadFile = new File(screenshotUri.getPath());
+                Uri fileUri = Uri.parse("file://" + link);
+                final File uploadFile = new File(fileUri.getPath());
 
                 if (uploadFile.exists() == false)
                 {
 
                 }
-                final String filenamex = URLEncoder.encode(link.substring(link.lastIndexOf("/") + 1), "UTF-8");
+                final String filename = URLEncoder.encode(link.substring(link.lastIndexOf("/") + 1), "UTF-8");
 
                 MainActivity.instance.showProgressDialog(getString(R.string.uploading));
 
@@ -526,9 +526,9 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
 
                 String serverticket = "http://www.appserver.example/community/user.php?username=" + identifier;
                 String myServerhost = Util.getResponse(serverticket);
-                String ficheroremoto = Util.uploadFile("http://" + myServerhost + ".appserver.example/community/upload.php?username=" + identifier, filenamex, identifier, uploadFile).replace("OKFILE", "").replace("---", "");
+                String remoteFile = Util.uploadFile("http://" + myServerhost + ".appserver.example/community/upload.php?username=" + identifier, filename, identifier, uploadFile).replace("OKFILE", "").replace("---", "");
 
-                (MainActivity.instance).fileURLtoEdit = ficheroremoto;
+                (MainActivity.instance).fileURLtoEdit = remoteFile;
 
             } catch (Exception e)
             {
@@ -567,12 +567,12 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
 
         String identifier = Installation.id(mContext);
 
-        String filenamex = link.substring(link.lastIndexOf("/") + 1);
+        String filename = link.substring(link.lastIndexOf("/") + 1);
         String serverticket = "http://www.appserver.example/community/user.php?username=" + identifier;
         String myServerhost = Util.getResponse(serverticket);
-        String urltodownload = "http://" + myServerhost + ".appserver.example/downloadsxxx/" + identifier + "/" + filenamex;
+        String urltodownload = "http://" + myServerhost + ".appserver.example/downloadsxxx/" + identifier + "/" + filename;
 
-        String filedownloaded = URLDecoder.decode(filenamex);
+        String filedownloaded = URLDecoder.decode(filename);
 
         getActivity().runOnUiThread(new Runnable()
         {
@@ -676,9 +676,9 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
     {
         Log.d("xxzz", "share link " + link);
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-        Uri screenshotUri = Uri.parse("file://" + link);
+        Uri fileUri = Uri.parse("file://" + link);
         sharingIntent.setType("*/*");
-        sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+        sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         startActivity(Intent.createChooser(sharingIntent, getActivity().getResources().getString(R.string.menu_share)));
     }
 
@@ -693,9 +693,9 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
                 String identifier = Installation.id(mContext);
                 String serverticket = "http://www.appserver.example/community/user.php?username=" + identifier;
                 String myServerhost = Util.getResponse(serverticket);
-                String filenamex = link.substring(link.lastIndexOf("/") + 1);
+                String filename = link.substring(link.lastIndexOf("/") + 1);
 
-                Util.postForm("http://" + myServerhost + ".appserver.example/community/remove.php?username=" + identifier, filenamex, identifier);
+                Util.postForm("http://" + myServerhost + ".appserver.example/community/remove.php?username=" + identifier, filename, identifier);
 
             } catch (Exception e)
             {
@@ -718,7 +718,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
 
     }
 
-    protected void openFileX(int position, Boolean download)
+    protected void openFile(int position, Boolean download)
     {
         final Media item = (Media) getListAdapter().getItem(position);
 
@@ -853,7 +853,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
     private boolean handleContextItemSelected(MenuItem menu, int position)
     {
 
-        openFileX(position, true);
+        openFile(position, true);
 
         return true;
     }
