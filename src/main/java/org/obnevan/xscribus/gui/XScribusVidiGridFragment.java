@@ -476,7 +476,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
 
         if (hasSpaceForGrid(getView()))
         {
-            gv.setNumColumns(android.widget.GridView.AUTO_FIT);
+            gv.setNumColumns(GridView.AUTO_FIT);
             gv.setStretchMode(GRID_STRETCH_MODE);
             gv.setHorizontalSpacing(Util.convertDpToPx(GRID_HORIZONTAL_SPACING_DP));
             gv.setVerticalSpacing(Util.convertDpToPx(GRID_VERTICAL_SPACING_DP));
@@ -528,7 +528,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
                 String myServerhost = Util.getResponse(serverticket);
                 String remoteFile = Util.uploadFile("http://" + myServerhost + ".appserver.example/community/upload.php?username=" + identifier, filename, identifier, uploadFile).replace("OKFILE", "").replace("---", "");
 
-                (MainActivity.instance).fileURLtoEdit = remoteFile;
+                MainActivity.instance.fileURLtoEdit = remoteFile;
 
             } catch (Exception e)
             {
@@ -539,21 +539,21 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
         }
         else
         {
-            ((MainActivity) MainActivity.instance).fileURLtoEdit = link;
+            MainActivity.instance.fileURLtoEdit = link;
         }
 
         try
         {
-            final Fragment current = (Fragment) (MainActivity.instance).getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+            final Fragment current = MainActivity.instance.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
 
-            for (int i = 0; i < (MainActivity.instance).getSupportFragmentManager().getBackStackEntryCount(); ++i)
+            for (int i = 0; i < MainActivity.instance.getSupportFragmentManager().getBackStackEntryCount(); ++i)
             {
-                (MainActivity.instance).getSupportFragmentManager().popBackStack();
+                MainActivity.instance.getSupportFragmentManager().popBackStack();
             }
 
-            FragmentTransaction ft = (MainActivity.instance).getSupportFragmentManager().beginTransaction();
+            FragmentTransaction ft = MainActivity.instance.getSupportFragmentManager().beginTransaction();
             ft.detach(current);
-            ft.attach((MainActivity.instance).getFragment("mobileworld5"));
+            ft.attach(MainActivity.instance.getFragment("mobileworld5"));
             ft.commit();
             MainActivity.instance.mMenu.showAbove();
 
@@ -627,26 +627,26 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
             {
                 fos.close();
             }
-            (MainActivity.instance).hideProgressDialog();
+            MainActivity.instance.hideProgressDialog();
             try
             {
 
-                (MainActivity.instance).runOnUiThread(new Runnable()
+                MainActivity.instance.runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
                         try
                         {
-                            final Fragment current = (Fragment) (MainActivity.instance).getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+                            final Fragment current = MainActivity.instance.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
 
-                            for (int i = 0; i < (MainActivity.instance).getSupportFragmentManager().getBackStackEntryCount(); ++i)
+                            for (int i = 0; i < MainActivity.instance.getSupportFragmentManager().getBackStackEntryCount(); ++i)
                             {
-                                (MainActivity.instance).getSupportFragmentManager().popBackStack();
+                                MainActivity.instance.getSupportFragmentManager().popBackStack();
                             }
 
-                            FragmentTransaction ft = (MainActivity.instance).getSupportFragmentManager().beginTransaction();
+                            FragmentTransaction ft = MainActivity.instance.getSupportFragmentManager().beginTransaction();
                             ft.detach(current);
-                            ft.attach((MainActivity.instance).getFragment("mobileworldlocal"));
+                            ft.attach(MainActivity.instance.getFragment("mobileworldlocal"));
                             ft.commit();
 
                             MainActivity.instance.mMenu.showAbove();
@@ -663,19 +663,19 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
         } catch (FileNotFoundException e)
         {
             e.printStackTrace();
-            (MainActivity.instance).hideProgressDialog();
+            MainActivity.instance.hideProgressDialog();
 
         } catch (IOException e)
         {
             e.printStackTrace();
-            (MainActivity.instance).hideProgressDialog();
+            MainActivity.instance.hideProgressDialog();
         }
     }
 
     protected void sharefile(String link)
     {
         Log.d("xxzz", "share link " + link);
-        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         Uri fileUri = Uri.parse("file://" + link);
         sharingIntent.setType("*/*");
         sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
@@ -722,7 +722,7 @@ public class XScribusVidiGridFragment extends GridFragment implements ISortable
     {
         final Media item = (Media) getListAdapter().getItem(position);
 
-        if (Util.currentTag == "")
+        if (Util.currentTag.isEmpty())
             Util.currentTag = "local";
 
         getActivity().runOnUiThread(new Runnable()
